@@ -6,9 +6,8 @@ import java.sql.SQLException;
 
 public class dummyDatabase {
     public static void main(String[] args) throws SQLException{
-        DB db = new DB(true);
-
         Database.config("localhost", "PASSWORD_PLACEHOLDER", "root", "project_database");
+        DB db = new DB(true);
         db.selectTable("user_master");
         db.select_count("id");
         db.select(new String[] { "*" });
