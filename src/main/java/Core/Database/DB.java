@@ -355,7 +355,6 @@ public class DB extends Database {
                 qry += "`" + param.toUpperCase() + "`, ";
         }
         qry = qry.replaceAll(", $", "");
-        qry += " FROM `"+ this.tableName + "`";
         this.query = qry;
         this.hasSelectStatement = true;
 

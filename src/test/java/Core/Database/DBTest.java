@@ -141,6 +141,18 @@ class DBTest {
     }
 
     @Test
+    void selectDistinctReturnsEachValueOnce() throws SQLException {
+        db.select_distinct(new String[]{"password"});
+        assertEquals("SELECT DISTINCT `PASSWORD` FROM project_database.test_user WHERE 1", db.getQueryString());
+        List<String> passwords = column(db.access());
+        Collections.sort(passwords);
+        assertEquals(List.of("admin", "pw"), passwords);
+        db.select_distinct(new String[]{"password"});
+        db.where("password", "pw");
+        assertEquals(List.of("pw"), column(db.access()));
+    }
+
+    @Test
     void orderByAndGroupByAlone() throws SQLException {
         db.select(new String[]{"username"});
         db.orderBy(new String[]{"username"});
