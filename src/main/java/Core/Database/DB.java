@@ -142,7 +142,7 @@ public class DB extends Database {
         }else{
             if(this.hasOrderClause){
                 return this.query + " FROM " + this.tableName + " " + this.whereClause + " "
-                +this.orderClause + " " + this.groupClause;
+                + this.groupClause + " " + this.orderClause;
             }else if(this.hasGroupClause){
                 return this.query + " FROM " + this.tableName + " " + this.whereClause + " "
                 + this.groupClause;

@@ -153,7 +153,7 @@ class DBTest {
     }
 
     @Test
-    void orderByAndGroupByAlone() throws SQLException {
+    void orderByAndGroupByAloneAndTogether() throws SQLException {
         db.select(new String[]{"username"});
         db.orderBy(new String[]{"username"});
         assertEquals(List.of("admin", "bob", "carol"), column(db.access()));
@@ -162,6 +162,10 @@ class DBTest {
         List<String> counts = column(db.access());
         Collections.sort(counts);
         assertEquals(List.of("1", "2"), counts);
+        db.select(new String[]{"password"});
+        db.groupBy(new String[]{"password"});
+        db.orderBy(new String[]{"password"});
+        assertEquals(List.of("admin", "pw"), column(db.access()));
     }
 
     @Test
