@@ -43,10 +43,15 @@ class DBTest {
         db.selectTable("test_user");
     }
 
-    private static List<String> column(ResultSet rs) throws SQLException {
+    // each row of rs, its columns joined with "/"
+    private static List<String> rowsOf(ResultSet rs) throws SQLException {
         List<String> values = new ArrayList<>();
         while (rs.next()) {
-            values.add(rs.getString(1));
+            String value = rs.getString(1);
+            for (int i = 2; i <= rs.getMetaData().getColumnCount(); i++) {
+                value += "/" + rs.getString(i);
+            }
+            values.add(value);
         }
         return values;
     }
@@ -54,17 +59,12 @@ class DBTest {
     private List<String> ids(Consumer<DB> filter) throws SQLException {
         db.select(new String[]{"id"});
         filter.accept(db);
-        return column(db.access());
+        return rowsOf(db.access());
     }
 
     private List<String> rows() throws SQLException {
         db.select(new String[]{"username", "password"});
-        ResultSet rs = db.access();
-        List<String> rows = new ArrayList<>();
-        while (rs.next()) {
-            rows.add(rs.getString(1) + "/" + rs.getString(2));
-        }
-        return rows;
+        return rowsOf(db.access());
     }
 
     @Test
@@ -89,7 +89,7 @@ class DBTest {
         assertThrows(NullPointerException.class, () -> refused.access("SELECT 1"));
         Database.config("localhost", "PASSWORD_PLACEHOLDER", "root", "project_database");
         refused.init();
-        assertEquals(List.of("1"), column(refused.access("SELECT 1")));
+        assertEquals(List.of("1"), rowsOf(refused.access("SELECT 1")));
     }
 
     @Test
@@ -97,7 +97,7 @@ class DBTest {
         assertEquals(List.of("carol/pw", "admin/admin", "bob/pw"), rows());
         db.select("test_user", new String[]{"*"});
         db.where("id", "3");
-        assertEquals(List.of("3"), column(db.access()));
+        assertEquals(List.of("3/bob/pw"), rowsOf(db.access()));
     }
 
     @Test
@@ -131,41 +131,41 @@ class DBTest {
     void aggregatesCountMaxAndMin() throws SQLException {
         db.select_count("*");
         db.where("password", "pw");
-        assertEquals(List.of("2"), column(db.access()));
+        assertEquals(List.of("2"), rowsOf(db.access()));
         db.select_count("id");
-        assertEquals(List.of("3"), column(db.access()));
+        assertEquals(List.of("3"), rowsOf(db.access()));
         db.select_max("username");
-        assertEquals(List.of("carol"), column(db.access()));
+        assertEquals(List.of("carol"), rowsOf(db.access()));
         db.select_min("username");
-        assertEquals(List.of("admin"), column(db.access()));
+        assertEquals(List.of("admin"), rowsOf(db.access()));
     }
 
     @Test
     void selectDistinctReturnsEachValueOnce() throws SQLException {
         db.select_distinct(new String[]{"password"});
         assertEquals("SELECT DISTINCT `PASSWORD` FROM project_database.test_user WHERE 1", db.getQueryString());
-        List<String> passwords = column(db.access());
+        List<String> passwords = rowsOf(db.access());
         Collections.sort(passwords);
         assertEquals(List.of("admin", "pw"), passwords);
         db.select_distinct(new String[]{"password"});
         db.where("password", "pw");
-        assertEquals(List.of("pw"), column(db.access()));
+        assertEquals(List.of("pw"), rowsOf(db.access()));
     }
 
     @Test
     void orderByAndGroupByAloneAndTogether() throws SQLException {
         db.select(new String[]{"username"});
         db.orderBy(new String[]{"username"});
-        assertEquals(List.of("admin", "bob", "carol"), column(db.access()));
+        assertEquals(List.of("admin", "bob", "carol"), rowsOf(db.access()));
         db.select_count("*");
         db.groupBy(new String[]{"password"});
-        List<String> counts = column(db.access());
+        List<String> counts = rowsOf(db.access());
         Collections.sort(counts);
         assertEquals(List.of("1", "2"), counts);
         db.select(new String[]{"password"});
         db.groupBy(new String[]{"password"});
         db.orderBy(new String[]{"password"});
-        assertEquals(List.of("admin", "pw"), column(db.access()));
+        assertEquals(List.of("admin", "pw"), rowsOf(db.access()));
     }
 
     @Test
@@ -195,10 +195,10 @@ class DBTest {
 
     @Test
     void rawQueriesBindTheirParameters() throws SQLException {
-        assertEquals(List.of("admin"), column(db.access("SELECT username FROM test_user WHERE id = ?", new String[]{"2"})));
-        assertEquals(List.of("3"), column(db.access("SELECT COUNT(*) FROM test_user")));
+        assertEquals(List.of("admin"), rowsOf(db.access("SELECT username FROM test_user WHERE id = ?", new String[]{"2"})));
+        assertEquals(List.of("3"), rowsOf(db.access("SELECT COUNT(*) FROM test_user")));
         db.select(new String[]{"username"});
         db.where("id", "3");
-        assertEquals(List.of("bob"), column(db.access(db.getQueryString())));
+        assertEquals(List.of("bob"), rowsOf(db.access(db.getQueryString())));
     }
 }
