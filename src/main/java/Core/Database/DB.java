@@ -93,9 +93,11 @@ public class DB extends Database {
 
         if (!hasInsertStatement && !hasUpdateStatement && !hasDeleteStatement) {
             clear();
+            preparedStatement.closeOnCompletion();
             return preparedStatement.executeQuery();
         } else {
             preparedStatement.executeUpdate();
+            preparedStatement.close();
             clear();
             return null;
         }
@@ -108,9 +110,11 @@ public class DB extends Database {
         }
         if(!hasInsertStatement && !hasUpdateStatement && !hasDeleteStatement){
             clear();
+            preparedStatement.closeOnCompletion();
             return preparedStatement.executeQuery();
         }else{
             preparedStatement.executeUpdate();
+            preparedStatement.close();
             clear(); 
             return null;
         }
@@ -121,10 +125,12 @@ public class DB extends Database {
         bindParams(preparedStatement);
         if(hasSelectStatement){
             clear(); 
+            preparedStatement.closeOnCompletion();
             return preparedStatement.executeQuery();
         
         }else if(hasInsertStatement || hasUpdateStatement || hasDeleteStatement){
             preparedStatement.executeUpdate();
+            preparedStatement.close();
             clear(); 
             return null;
         }else{
