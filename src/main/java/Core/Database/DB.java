@@ -165,16 +165,16 @@ public class DB extends Database {
     // A value starting with a comparison operator and a space (e.g. "<= 5") uses that operator instead of "="
     public void where(String key, String value){
         String tempWhereStr = "";
-        if(value.contains("<= ")){
+        if(value.startsWith("<= ")){
             value = value.replace("<=", "").trim();
             tempWhereStr += "`"+key.toUpperCase()+"` <= ?";
-        }else if(value.contains(">= ")){
+        }else if(value.startsWith(">= ")){
             value = value.replace(">=","").trim();
             tempWhereStr += "`"+key.toUpperCase()+"` >= ?";
-        }else if(value.contains("< ")){
+        }else if(value.startsWith("< ")){
             value = value.replace("<","").trim();
             tempWhereStr += "`"+key.toUpperCase()+"` < ?";
-        }else if(value.contains("> ")){
+        }else if(value.startsWith("> ")){
             value = value.replace(">","").trim();
             tempWhereStr += "`"+key.toUpperCase()+"` > ?";
         }else{
@@ -196,16 +196,16 @@ public class DB extends Database {
 
     public void or_where(String key, String value){
         String tempWhereStr = "";
-        if(value.contains("<= ")){
+        if(value.startsWith("<= ")){
             value = value.replace("<=", "").trim();
             tempWhereStr += "`"+key.toUpperCase()+"` <= ?";
-        }else if(value.contains(">= ")){
+        }else if(value.startsWith(">= ")){
             value = value.replace(">=","").trim();
             tempWhereStr += "`"+key.toUpperCase()+"` >= ?";
-        }else if(value.contains("< ")){
+        }else if(value.startsWith("< ")){
             value = value.replace("<","").trim();
             tempWhereStr += "`"+key.toUpperCase()+"` < ?";
-        }else if(value.contains("> ")){
+        }else if(value.startsWith("> ")){
             value = value.replace(">","").trim();
             tempWhereStr += "`"+key.toUpperCase()+"` > ?";
         }else{
@@ -230,16 +230,16 @@ public class DB extends Database {
         }
         for (Map.Entry<String, String> entry : data.entrySet()){
             String value = entry.getValue();
-            if(value.contains("<= ")){
+            if(value.startsWith("<= ")){
                 value = value.replace("<=", "").trim();
                 whereString += "`"+entry.getKey().toUpperCase()+"` <= ? "+separator.toUpperCase()+" ";
-            }else if(value.contains(">= ")){
+            }else if(value.startsWith(">= ")){
                 value = value.replace(">=","").trim();
                 whereString += "`"+entry.getKey().toUpperCase()+"` >= ? "+separator.toUpperCase()+" ";
-            }else if(value.contains("< ")){
+            }else if(value.startsWith("< ")){
                 value = value.replace("<","").trim();
                 whereString += "`"+entry.getKey().toUpperCase()+"` < ? "+separator.toUpperCase()+" ";
-            }else if(value.contains("> ")){
+            }else if(value.startsWith("> ")){
                 value = value.replace(">","").trim();
                 whereString += "`"+entry.getKey().toUpperCase()+"` > ? "+separator.toUpperCase()+" ";
             }else{
@@ -268,16 +268,16 @@ public class DB extends Database {
         }
         for (Map.Entry<String, String> entry : data.entrySet()){
             String value = entry.getValue();
-            if(value.contains("<= ")){
+            if(value.startsWith("<= ")){
                 value = value.replace("<=", "").trim();
                 whereString += "`"+entry.getKey().toUpperCase()+"` <= ? "+separator.toUpperCase()+" ";
-            }else if(value.contains(">= ")){
+            }else if(value.startsWith(">= ")){
                 value = value.replace(">=","").trim();
                 whereString += "`"+entry.getKey().toUpperCase()+"` >= ? "+separator.toUpperCase()+" ";
-            }else if(value.contains("< ")){
+            }else if(value.startsWith("< ")){
                 value = value.replace("<","").trim();
                 whereString += "`"+entry.getKey().toUpperCase()+"` < ? "+separator.toUpperCase()+" ";
-            }else if(value.contains("> ")){
+            }else if(value.startsWith("> ")){
                 value = value.replace(">","").trim();
                 whereString += "`"+entry.getKey().toUpperCase()+"` > ? "+separator.toUpperCase()+" ";
             }else{
