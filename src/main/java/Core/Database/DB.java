@@ -429,8 +429,8 @@ public class DB extends Database {
         insert(params);
     }
 
-    public void update(String dbname, Map<String, String> data){
-        String qry = "UPDATE `"+dbname+"` SET ";
+    public void update(String tablename, Map<String, String> data){
+        String qry = "UPDATE `"+tablename+"` SET ";
         for (Map.Entry<String, String> entry : data.entrySet()){
             qry += "`" + entry.getKey().toUpperCase() +"` = ?, " ;
             this.valueParams.add(entry.getValue());
