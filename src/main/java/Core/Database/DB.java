@@ -373,35 +373,29 @@ public class DB extends Database {
     }
 
     public void select_count(String params){
-        String qry = "";
         if("*".equals(params)){
-            qry = "SELECT COUNT('') ";
+            this.query = "SELECT COUNT('') ";
         }else{
-            qry = "SELECT COUNT(`" +  params + "`) ";
+            this.query = "SELECT COUNT(`" +  params + "`) ";
         }
-        this.query = qry;
         this.hasSelectStatement = true;
     }
 
     public void select_max(String params){
-        String qry = "";
         if("*".equals(params)){
-            qry = "SELECT MAX('')";
+            this.query = "SELECT MAX('')";
         }else{
-            qry = "SELECT MAX(`" + params+ "`)";
+            this.query = "SELECT MAX(`" + params+ "`)";
         }
-        this.query = qry;
         this.hasSelectStatement = true;
     }
 
     public void select_min(String params){
-        String qry = "";
         if("*".equals(params)){
-            qry = "SELECT MIN('')";
+            this.query = "SELECT MIN('')";
         }else{
-            qry = "SELECT MIN(`" + params + "`)";
+            this.query = "SELECT MIN(`" + params + "`)";
         }
-        this.query = qry;
         this.hasSelectStatement = true;
     }
 
